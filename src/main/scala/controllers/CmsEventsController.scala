@@ -23,7 +23,8 @@ import fr.aquasys.daeau.cms.domain.output.CmsOutput
 import fr.aquasys.daeau.cms.itf.{CmsDao, CmsCategoryDao}
 import fr.aquasys.constants.StationTypeConstants._
 import fr.aquasys.utils.StationTypeUtil.{StationTypeCode, StationType}
-import fr.aquasys.utils.{CommonReadUtil, FileUtil}
+import fr.aquasys.utils.FileUtil
+import utils.CommonReadUtil
 import fr.aquasys.utils.DateTimeFormatUtil.datetimeFormat
 import fr.aquasys.utils.communication.MailUtils
 import fr.aquasys.utils.DateUtil._

@@ -19,6 +19,7 @@ case class CmsStationModel(val modelId: Int,
 
 object CmsStationModel {
 
+  import ai.x.play.json.Encoders.encoder
   import ai.x.play.json.Jsonx
   import anorm.SqlParser.get
   import anorm.~

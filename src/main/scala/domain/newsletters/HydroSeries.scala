@@ -1,6 +1,7 @@
 package domain.newsletters
 
-import ai.x.play.json.Jsonx
+import ai.x.play.json.Encoders.encoder
+import ai.x.play.json.{Jsonx, NameEncoder}
 import play.api.libs.json.Format
 
 case class HydroSeries(code: Option[String],typeId: Int,measures: Seq[HydroSerie])

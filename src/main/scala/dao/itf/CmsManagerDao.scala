@@ -1,0 +1,5 @@
+package dao.itf
+
+trait CmsManagerDao {
+  def duplicateCms(id: Int): Int
+}
