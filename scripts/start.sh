@@ -1,8 +1,12 @@
 #!/usr/bin/env bash
 # Starts PostgreSQL and RabbitMQ (scripts/services.sh), builds the service and runs it in the
-# foreground. Other arguments go to controllers.Main.
+# foreground. With the argument "stand-ins", runs the stand-ins of the outside services instead.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 bash scripts/services.sh
 mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath
-exec java -cp "target/classes:$(cat target/classpath)" controllers.Main "$@"
+export CMS_DIRECTORY="${CMS_DIRECTORY:-$PWD/files/cms}" MAIL_DIRECTORY="${MAIL_DIRECTORY:-$PWD/files/outbox}"
+export MODELS_DIRECTORY="${MODELS_DIRECTORY:-$PWD/src/main/resources/models}"
+main=controllers.Main
+[ "${1:-}" = stand-ins ] && main=standins.StandIns
+exec java -cp "target/classes:$(cat target/classpath)" "$main"

@@ -164,7 +164,7 @@ CREATE TABLE IF NOT EXISTS station_measures (
   codesite integer NOT NULL,
   datatypeid integer NOT NULL,
   datemesure timestamp NOT NULL,
-  valeurmesure double precision NOT NULL
+  valeurmesure real NOT NULL
 );
 
 CREATE TABLE IF NOT EXISTS data_types (

@@ -945,7 +945,7 @@ class CmsEventsController @Inject() (implicit ws: WSClient, cmsDao: CmsDao, file
               val newCmsOutput = cmsDao.get(cmsId).get
               val newsletterDocument = newCmsOutput.cmsDocument.last
 
-              val newsletterPdfParams = getNewsletterPdfParams(cmsModel, Some(newCmsOutput), newsletterDocument.name, cmsId)
+              val newsletterPdfParams = getNewsletterPdfParams(cmsModel, Some(newCmsOutput), newsletterDocument.name, cmsId, startDate)
 
               if (cmsModel.documentModel.isDefined) {
                 val outFile = newsletterPdfParams(0)

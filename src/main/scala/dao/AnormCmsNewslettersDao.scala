@@ -148,7 +148,7 @@ class AnormCmsNewslettersDao @Inject()(database: Database) extends CmsNewsletter
         SQL("INSERT INTO cms_stations (cmsid, stationid, typesite, codesite, datatypeid, datevaleur, valeur, datemaj, loginmaj, " +
           "codeinstallation) VALUES ({cmsId}, {stationId}, {siteType}, {siteCode}, {dataTypeId}, {valueDate}, {value}, {now}, NULL, {installationCode})")
           .on("cmsId" -> cmsId, "stationId" -> station.stationId, "siteType" -> station.siteType, "siteCode" -> station.siteCode,
-            "dataTypeId" -> station.dataTypeId, "valueDate" -> measure.map(_._1), "value" -> measure.map(_._2.toDouble),
+            "dataTypeId" -> station.dataTypeId, "valueDate" -> measure.map(_._1), "value" -> measure.map(_._2.toString.toDouble),
             "now" -> DateTime.now, "installationCode" -> station.installationCode).executeUpdate()
       }
     }

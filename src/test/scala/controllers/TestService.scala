@@ -1,11 +1,17 @@
 package controllers
 
 import anorm._
+import java.io.File
+import java.nio.file.Files
+
 import play.api.libs.json.{JsValue, Json}
 
 /** The service as Main starts it, on the test database, and a client of its queues. */
 object TestService {
-  lazy val services: Main.Services = Main.services
+  lazy val services: Main.Services = {
+    standins.StandIns.start
+    Main.services
+  }
 
   def call(handler: String, message: JsValue, module: String = "", user: String = ""): JsValue =
     Json.parse(Main.request("cms." + handler, message.toString, Map("module" -> module, "user" -> user)))
@@ -13,6 +19,10 @@ object TestService {
   def sql(statements: String*): Unit = services.database.withConnection { implicit c =>
     statements.foreach(s => SQL(s).executeUpdate())
   }
+
+  def cmsFile(name: String): File = new File(sys.env("CMS_DIRECTORY"), name)
+
+  def readJson(file: File): JsValue = Json.parse(Files.readAllBytes(file.toPath))
 
   /** Empties every table but the help center's category. */
   def reset(): Unit = sql(
