@@ -339,10 +339,10 @@ class CmsNewslettersController @Inject()(
         JobLogUtil.log(jobExecutionId, JobState.INFO,
           "Archiving of bulletins published since 7 days..", "")
         publishedCms.foreach(cms => {
-          // Archives a published newsletter only when its dateFin lies at least seven whole days
-          // after currentDate. publishedCms was read before the model loop, so newsletters
-          // published in this run are included.
-          if(cms.dateFin.isDefined && Days.daysBetween(currentDate, cms.dateFin.get).getDays() >= 7){
+          // Archives a published newsletter whose dateFin lies at least seven whole days before
+          // currentDate. publishedCms was read before the model loop, so newsletters published in
+          // this run are not among them.
+          if(cms.dateFin.isDefined && Days.daysBetween(cms.dateFin.get, currentDate).getDays() >= 7){
             val archivedCms = cms.copy(status=Some(TreatmentConstants.archivedConstant))
             cmsNewslettersDao.updateCms(archivedCms)
           }
