@@ -17,7 +17,7 @@ class SendUtils @Inject()(implicit sieauParametersDao: SieauParametersDao) {
         if (!models.exists(_.getName == "cmsEmail.html"))
           Source.fromFile("/cmsEmail.html")
         else
-          Source.fromFile(path + "cmsEmail.html")
+          Source.fromFile(new File(path, "cmsEmail.html"))
       case _ =>
         Source.fromFile("/cmsEmail.html")
     }

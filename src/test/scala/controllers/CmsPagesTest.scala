@@ -24,10 +24,11 @@ class CmsPagesTest {
   @Test def allCmsFilterOnLanguageOnlyForTheObservatory(): Unit = {
     create("Français", lang = "fr")
     create("English", lang = "en")
-    // The help center is not reachable: the database cms come alone.
-    assertEquals(Seq("Français", "English"), titles(call("getAllCms", Json.obj())))
-    assertEquals(Seq("English"), titles(call("getAllCms", Json.obj("module" -> "Observatoire", "lang" -> "en"))))
-    assertEquals(Seq("Français", "English"), titles(call("getAllCms", Json.obj("module" -> "WEB", "lang" -> "en"))))
+    // The help center's posts (category -1) follow the database cms.
+    def databaseCms(message: JsValue) = titles(JsArray(call("getAllCms", message).as[JsArray].value.filter(c => (c \ "idCategory").as[Int] != -1)))
+    assertEquals(Seq("Français", "English"), databaseCms(Json.obj()))
+    assertEquals(Seq("English"), databaseCms(Json.obj("module" -> "Observatoire", "lang" -> "en")))
+    assertEquals(Seq("Français", "English"), databaseCms(Json.obj("module" -> "WEB", "lang" -> "en")))
     assertEquals(Seq("English"), titles(call("getCmsWithIdCategory", Json.obj("idCategory" -> 1, "module" -> "Observatoire", "lang" -> "en"))))
     assertEquals(Seq(), titles(call("getCmsWithIdCategory", Json.obj("idCategory" -> 2))))
   }
