@@ -52,19 +52,18 @@ class AnormCmsNewslettersDao @Inject()(database: Database) extends CmsNewsletter
     SQL(s"DELETE FROM $table WHERE $column = {id}").on("id" -> id).executeUpdate()
   }
 
+  private def listOf[T](table: String, column: String, id: Int, order: String, parser: RowParser[T]): Seq[T] =
+    database.withConnection { implicit c =>
+      SQL(s"SELECT * FROM $table WHERE $column = {id} ORDER BY $order").on("id" -> id).as(parser.*)
+    }
+
   def deleteCmsModel(modelId: Int): Int = deleteOf("cms_models", "idmodele", modelId)
 
-  def getCmsModelStations(modelId: Int): Seq[CmsStationModel] = database.withConnection { implicit c =>
-    SQL("SELECT * FROM cms_models_stations WHERE idmodele = {modelId} ORDER BY ordre").on("modelId" -> modelId).as(CmsStationModel.parser.*)
-  }
+  def getCmsModelStations(modelId: Int): Seq[CmsStationModel] = listOf("cms_models_stations", "idmodele", modelId, "ordre", CmsStationModel.parser)
 
-  def getCmsModelObstacles(modelId: Int): Seq[CmsObstacleModel] = database.withConnection { implicit c =>
-    SQL("SELECT * FROM cms_models_obstacles WHERE idmodele = {modelId} ORDER BY ordre").on("modelId" -> modelId).as(CmsObstacleModel.parser.*)
-  }
+  def getCmsModelObstacles(modelId: Int): Seq[CmsObstacleModel] = listOf("cms_models_obstacles", "idmodele", modelId, "ordre", CmsObstacleModel.parser)
 
-  def getCmsModelTideGauges(modelId: Int): Seq[CmsTideGaugeModel] = database.withConnection { implicit c =>
-    SQL("SELECT * FROM cms_models_tidegauges WHERE idmodele = {modelId} ORDER BY ordre").on("modelId" -> modelId).as(CmsTideGaugeModel.parser.*)
-  }
+  def getCmsModelTideGauges(modelId: Int): Seq[CmsTideGaugeModel] = listOf("cms_models_tidegauges", "idmodele", modelId, "ordre", CmsTideGaugeModel.parser)
 
   def createCmsModelStation(s: CmsStationModel): Int = database.withConnection { implicit c =>
     SQL("INSERT INTO cms_models_stations (idmodele, stationid, typesite, codesite, datatypeid, delaiabsence, codeinstallation, " +
@@ -94,17 +93,11 @@ class AnormCmsNewslettersDao @Inject()(database: Database) extends CmsNewsletter
 
   def deleteCmsModelTideGauges(modelId: Int): Int = deleteOf("cms_models_tidegauges", "idmodele", modelId)
 
-  def getCmsStations(cmsId: Int): Seq[CmsValueStation] = database.withConnection { implicit c =>
-    SQL("SELECT * FROM cms_stations WHERE cmsid = {cmsId} ORDER BY typesite, codesite, datatypeid").on("cmsId" -> cmsId).as(CmsValueStation.parser.*)
-  }
+  def getCmsStations(cmsId: Int): Seq[CmsValueStation] = listOf("cms_stations", "cmsid", cmsId, "typesite, codesite, datatypeid", CmsValueStation.parser)
 
-  def getCmsObstacles(cmsId: Int): Seq[CmsValueObstacle] = database.withConnection { implicit c =>
-    SQL("SELECT * FROM cms_obstacles WHERE cmsid = {cmsId} ORDER BY ordre").on("cmsId" -> cmsId).as(CmsValueObstacle.parser.*)
-  }
+  def getCmsObstacles(cmsId: Int): Seq[CmsValueObstacle] = listOf("cms_obstacles", "cmsid", cmsId, "ordre", CmsValueObstacle.parser)
 
-  def getCmsTideGauges(cmsId: Int): Seq[CmsValueTideGauge] = database.withConnection { implicit c =>
-    SQL("SELECT * FROM cms_tidegauges WHERE cmsid = {cmsId} ORDER BY ordre").on("cmsId" -> cmsId).as(CmsValueTideGauge.parser.*)
-  }
+  def getCmsTideGauges(cmsId: Int): Seq[CmsValueTideGauge] = listOf("cms_tidegauges", "cmsid", cmsId, "ordre", CmsValueTideGauge.parser)
 
   def updateCmsStation(v: CmsValueStation): Int = database.withConnection { implicit c =>
     SQL("UPDATE cms_stations SET valeur = {value}, datevaleur = {valueDate}, datemaj = {dateMaj}, loginmaj = {loginMaj} " +
