@@ -11,10 +11,9 @@ package standins
 
 import java.io.File
 import java.net.InetSocketAddress
-import java.util.UUID
 import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.Files
-import java.util.Base64
+import java.util.{Base64, UUID}
 
 import com.rabbitmq.client.{AMQP, StringRpcServer}
 import com.sun.net.httpserver.{HttpExchange, HttpServer}
