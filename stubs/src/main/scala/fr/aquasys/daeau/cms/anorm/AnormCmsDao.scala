@@ -41,8 +41,11 @@ class AnormCmsDao @Inject()(database: Database) extends CmsDao {
   private def withDetails(cms: CmsOutput)(implicit c: Connection): CmsOutput = cms.copy(
     cmsDocument = SQL("SELECT id, name, path FROM cms_documents WHERE cmsid = {id} ORDER BY position")
       .on("id" -> cms.id).as(documentParser.*),
-    cmsDescriptions = SQL("SELECT id, cmsid, description FROM cms_descriptions WHERE cmsid = {id} ORDER BY id")
-      .on("id" -> cms.id).as(descriptionParser.*))
+    cmsDescriptions = descriptionsOf(cms.id))
+
+  private def descriptionsOf(cmsId: Long)(implicit c: Connection): Seq[CmsDescription] =
+    SQL("SELECT id, cmsid, description FROM cms_descriptions WHERE cmsid = {cmsId} ORDER BY id")
+      .on("cmsId" -> cmsId).as(descriptionParser.*)
 
   private def select(where: String, params: NamedParameter*): Seq[CmsOutput] = database.withConnection { implicit c =>
     SQL(s"SELECT * FROM cms $where ORDER BY id").on(params: _*).as(cmsParser.*).map(withDetails)
@@ -110,10 +113,7 @@ class AnormCmsDao @Inject()(database: Database) extends CmsDao {
     SQL("DELETE FROM cms WHERE id = {id}").on("id" -> id).executeUpdate()
   }
 
-  def getAllDescriptionsByCmsId(cmsId: Long): Seq[CmsDescription] = database.withConnection { implicit c =>
-    SQL("SELECT id, cmsid, description FROM cms_descriptions WHERE cmsid = {cmsId} ORDER BY id")
-      .on("cmsId" -> cmsId).as(descriptionParser.*)
-  }
+  def getAllDescriptionsByCmsId(cmsId: Long): Seq[CmsDescription] = database.withConnection { implicit c => descriptionsOf(cmsId) }
 
   def addCmsDescriptions(descriptions: Seq[CmsDescriptionInput]): Int = database.withTransaction { implicit c =>
     descriptions.map { d =>
