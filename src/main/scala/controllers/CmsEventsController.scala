@@ -171,8 +171,8 @@ class CmsEventsController @Inject() (implicit ws: WSClient, cmsDao: CmsDao, file
   }
 
   /**
-   * A timeout after 20 seconds, or a body that is not JSON, throws out of this method. Only a JSON
-   * that does not match CmsWordpress gives an empty list.
+   * A timeout after 20 seconds, a body that is not JSON, or a JSON that does not match CmsWordpress
+   * gives an empty list.
    */
   def getWPCms: Seq[CmsOutput]={
     getToken(createWordpressToken) match {
@@ -180,7 +180,7 @@ class CmsEventsController @Inject() (implicit ws: WSClient, cmsDao: CmsDao, file
         val url : String =  getHelpCenterURL() + WordpressConstants.pathPosts
         val headers =  ("Authorization", s"$string_entete_token$token")
         val request : WSRequest = ws.url(url).withHeaders(headers)
-        val resultCall : JsValue = Await.result(request.get(), 20 seconds).json
+        val resultCall : JsValue = Try(Await.result(request.get(), 20 seconds).json).getOrElse(JsNull)
 
         resultCall.validate[Seq[CmsWordpress]].fold(
           error => {
@@ -215,15 +215,16 @@ class CmsEventsController @Inject() (implicit ws: WSClient, cmsDao: CmsDao, file
   }
 
   /**
-   * Any failure of the POST itself, including the 10-second timeout, is logged and gives None.
+   * Any failure of the POST itself, including the 10-second timeout, or a body that is not JSON, is
+   * logged and gives None.
    */
   def getToken(body: JsValue): Option[String] = {
     Try {
       val requestToken : WSRequest = ws.url(getHelpCenterURL() + WordpressConstants.pathToken)
-      Await.result(requestToken.post(body), 10.seconds)
+      Await.result(requestToken.post(body), 10.seconds).json
     } match {
       case Success(result) =>
-        result.json.validate[String]( tokenWPRead ).fold(
+        result.validate[String]( tokenWPRead ).fold(
           error => {
             logUtil.error(JsError.toJson(error).toString())
             None
@@ -250,7 +251,7 @@ class CmsEventsController @Inject() (implicit ws: WSClient, cmsDao: CmsDao, file
     val request : WSRequest = ws.url(url).withHeaders(headers)
     Await.result(request.get().map {
       response =>
-        response.json.validate[JsArray].fold(
+        Try(response.json).getOrElse(JsNull).validate[JsArray].fold(
           error => {
             logUtil.error(JsError.toJson(error).toString())
             try {
@@ -810,14 +811,13 @@ class CmsEventsController @Inject() (implicit ws: WSClient, cmsDao: CmsDao, file
                     logUtil.error("Error to get cms model with id: " + cms.modelId.get)
                 }
               }
+              Json.obj(
+                "update" -> stationsCms.length,
+                "insert" -> 0
+              ).toString()
             case None =>
               Json.obj("error" -> 404).toString()
           }
-
-          Json.obj(
-            "update" -> stationsCms.length,
-            "insert" -> 0
-          ).toString()
         }
       )
   }
@@ -861,14 +861,13 @@ class CmsEventsController @Inject() (implicit ws: WSClient, cmsDao: CmsDao, file
                     logUtil.error("Error to get cms model with id: " + cms.modelId.get)
                 }
               }
+              Json.obj(
+                "update" -> obstacleCms.length,
+                "insert" -> 0
+              ).toString()
             case None =>
               Json.obj("error" -> 404).toString()
           }
-
-          Json.obj(
-            "update" -> obstacleCms.length,
-            "insert" -> 0
-          ).toString()
         }
       )
   }
@@ -912,14 +911,13 @@ class CmsEventsController @Inject() (implicit ws: WSClient, cmsDao: CmsDao, file
                     logUtil.error("Error to get cms model with id: " + cms.modelId.get)
                 }
               }
+              Json.obj(
+                "update" -> tideGaugeCms.length,
+                "insert" -> 0
+              ).toString()
             case None =>
               Json.obj("error" -> 404).toString()
           }
-
-          Json.obj(
-            "update" -> tideGaugeCms.length,
-            "insert" -> 0
-          ).toString()
         }
       )
   }
@@ -1094,16 +1092,15 @@ class CmsEventsController @Inject() (implicit ws: WSClient, cmsDao: CmsDao, file
     }
 
     val dateFormatted = getDate(currentDate)
-    val file: BufferedSource = Source.fromFile(resource)
+    val file: BufferedSource = Source.fromURL(resource.toURL)
     // Lines are joined with no separator, so the template's line breaks are dropped. Every
     // "{date}" and "{type}" occurrence is replaced.
-    val message: String = file.getLines.mkString("")
+    val message: String = try file.getLines.mkString("")
       .replace("{date}", dateFormatted)
-      .replace("{type}", cmsModel.title.getOrElse(""))
+      .replace("{type}", cmsModel.title.getOrElse("")) finally file.close
 
     // With no recipients this yields one empty string, because "".split(",") returns Array("").
     val emails = cmsModel.recipients.getOrElse("").split(",")
-    file.close
 
     // The newsletter is marked published before the mail is sent. If sendMail throws, the status
     // stays published.
@@ -1179,7 +1176,7 @@ class CmsEventsController @Inject() (implicit ws: WSClient, cmsDao: CmsDao, file
             ).toString()
           case None =>
             Json.obj(
-              "error" -> 401
+              "error" -> 404
             ).toString()
         }
       case JsError(_) =>
@@ -1230,9 +1227,7 @@ class CmsEventsController @Inject() (implicit ws: WSClient, cmsDao: CmsDao, file
 
         // The uploaded documents, renamed with a timestamp prefix, come first and the generated
         // PDF comes last. Later code takes the last document as the newsletter.
-        val documents = cmsInput.cmsDocument.map { doc =>
-          formatDoc(doc)
-        } ++ cmsDocument
+        val documents = documentsFormatted ++ cmsDocument
 
         // Both start and end dates are forced to the creation time, whatever the input held.
         val cmsToCreate = cmsInput.copy(

@@ -211,13 +211,12 @@ class CmsNewslettersController @Inject()(
         }
       } else defaultResource
       val dateFormatted = DateUtil.getDate(currentDate)
-      val file = Source.fromFile(resource)
+      val file = Source.fromURL(resource.toURL)
       // Lines are joined with no separator before {date} and {type} are replaced.
-      val message = file.getLines().mkString("").replace("{date}",dateFormatted).replace("{type}", cmsModel.title.getOrElse(""))
+      val message = try file.getLines().mkString("").replace("{date}",dateFormatted).replace("{type}", cmsModel.title.getOrElse("")) finally file.close()
       // Recipients are split on commas without trimming. No recipients gives a single empty
       // address.
       val emails: Seq[String] = cmsModel.recipients.getOrElse("").split(",")
-      file.close()
 
       // The status is set to published before the mail goes out, so a failing sendMail still
       // leaves the newsletter published. Because it is no longer a draft, execute will not try to

@@ -39,7 +39,7 @@ class SendUtils @Inject()(implicit sieauParametersDao: SieauParametersDao) {
     }
 
     val parameters = sieauParametersDao.getAll()
-    source.getLines().mkString("")
+    try source.getLines().mkString("")
       .replace("{title}", escapeHtml(cmsInput.title))
       .replace("{subtitle}", escapeHtml(cmsInput.subtitle.getOrElse("")))
       .replace("{author}", escapeHtml(cmsInput.author.getOrElse("Aquasys")))
@@ -52,7 +52,7 @@ class SendUtils @Inject()(implicit sieauParametersDao: SieauParametersDao) {
       .replace("{applicationUrl}", sys.env.getOrElse("APPLICATION_URL", ""))
       .replace("{supportEmail}", parameters.find(_.parameter == "supportMailAddress").flatMap(_.value).getOrElse(""))
       .replace("{supportAddress}", parameters.find(_.parameter == "companyAddress").flatMap(_.value).getOrElse(""))
-      .replace("{supportPhone}", parameters.find(_.parameter == "supportPhoneNumber").flatMap(_.value).getOrElse(""))
+      .replace("{supportPhone}", parameters.find(_.parameter == "supportPhoneNumber").flatMap(_.value).getOrElse("")) finally source.close()
   }
 
   private def escapeHtml(value: String): String =

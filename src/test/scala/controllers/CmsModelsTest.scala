@@ -65,21 +65,22 @@ class CmsModelsTest {
   }
 
   @Test def newsletterValuesAreReadAndUpdated(): Unit = {
-    sql("INSERT INTO cms_stations (cmsid, typesite, codesite, datatypeid, valeur) VALUES (9, 2, 1, 4, 1.5), (8, 2, 1, 4, 3)",
-      "INSERT INTO cms_obstacles (cmsid, obstacleid, valeur, ordre) VALUES (9, 7, 'ouvert', 1)",
-      "INSERT INTO cms_tidegauges (cmsid, maregrapheid, coeffam, ordre) VALUES (9, 5, 80, 1)")
-    val stationValue = Json.obj("cmsId" -> 9, "siteType" -> 2, "siteCode" -> 1, "dataTypeId" -> 4, "value" -> 2.25,
+    val id = (call("createCms", Json.obj("title" -> "Bulletin", "idCategory" -> 1, "cmsDocument" -> Json.arr())) \ "id").as[Int]
+    sql(s"INSERT INTO cms_stations (cmsid, typesite, codesite, datatypeid, valeur) VALUES ($id, 2, 1, 4, 1.5), (${id + 1}, 2, 1, 4, 3)",
+      s"INSERT INTO cms_obstacles (cmsid, obstacleid, valeur, ordre) VALUES ($id, 7, 'ouvert', 1)",
+      s"INSERT INTO cms_tidegauges (cmsid, maregrapheid, coeffam, ordre) VALUES ($id, 5, 80, 1)")
+    val stationValue = Json.obj("cmsId" -> id, "siteType" -> 2, "siteCode" -> 1, "dataTypeId" -> 4, "value" -> 2.25,
       "valueDate" -> "2026-03-01T12:00:00", "loginMaj" -> "bob")
     assertEquals(Json.obj("update" -> 1, "insert" -> 0), call("updateCmsStations", Json.obj("cmsStations" -> Json.arr(stationValue))))
-    call("updateCmsObstacles", Json.obj("cmsObstacles" -> Json.arr(Json.obj("cmsId" -> 9, "obstacleId" -> 7, "value" -> "fermé"))))
-    call("updateCmsTideGauges", Json.obj("cmsTideGauges" -> Json.arr(Json.obj("cmsId" -> 9, "tideGaugeId" -> 5, "amCoeff" -> 95, "amHighSea" -> "06:12"))))
+    call("updateCmsObstacles", Json.obj("cmsObstacles" -> Json.arr(Json.obj("cmsId" -> id, "obstacleId" -> 7, "value" -> "fermé"))))
+    call("updateCmsTideGauges", Json.obj("cmsTideGauges" -> Json.arr(Json.obj("cmsId" -> id, "tideGaugeId" -> 5, "amCoeff" -> 95, "amHighSea" -> "06:12"))))
 
-    val stations = call("getCmsStations", Json.obj("id" -> 9)).as[JsArray].value
+    val stations = call("getCmsStations", Json.obj("id" -> id)).as[JsArray].value
     assertEquals(Seq(2.25), stations.map(s => (s \ "value").as[Double]))
     assertEquals(("2026-03-01T12:00:00", "bob"), ((stations.head \ "valueDate").as[String], (stations.head \ "loginMaj").as[String]))
-    assertEquals(Seq(3.0), call("getCmsStations", Json.obj("id" -> 8)).as[JsArray].value.map(s => (s \ "value").as[Double]))
-    assertEquals("fermé", (call("getCmsObstacles", Json.obj("id" -> 9)) \ 0 \ "value").as[String])
-    val tide = call("getCmsTideGauges", Json.obj("id" -> 9)) \ 0
+    assertEquals(Seq(3.0), call("getCmsStations", Json.obj("id" -> (id + 1))).as[JsArray].value.map(s => (s \ "value").as[Double]))
+    assertEquals("fermé", (call("getCmsObstacles", Json.obj("id" -> id)) \ 0 \ "value").as[String])
+    val tide = call("getCmsTideGauges", Json.obj("id" -> id)) \ 0
     assertEquals((95, "06:12"), ((tide \ "amCoeff").as[Int], (tide \ "amHighSea").as[String]))
   }
 }

@@ -70,7 +70,7 @@ class CmsPagesTest {
     assertEquals(Json.obj("update" -> 0, "insert" -> 1, "id" -> id), created)
     assertEquals(Json.obj("error" -> 401), call("createCmsCategory", Json.obj("name" -> "no title")))
     assertEquals(Json.obj("update" -> 1, "insert" -> 0), call("updateCmsCategory", Json.obj("id" -> id, "title" -> "Crises")))
-    assertEquals(Json.obj("error" -> 401), call("updateCmsCategory", Json.obj("id" -> (id + 1), "title" -> "x")))
+    assertEquals(Json.obj("error" -> 404), call("updateCmsCategory", Json.obj("id" -> (id + 1), "title" -> "x")))
     assertEquals("Crises", (call("getCmsCategoryWithId", Json.obj("id" -> id)) \ "title").as[String])
     assertEquals(Seq(-1, id), call("getCmsCategory", Json.obj()).as[JsArray].value.map(c => (c \ "id").as[Int]))
     assertEquals(Json.obj("update" -> 1, "insert" -> 0), call("deleteCmsCategory", Json.obj("id" -> id)))

@@ -1,5 +1,8 @@
 package controllers
 
+import java.net.InetSocketAddress
+
+import com.sun.net.httpserver.{HttpExchange, HttpServer}
 import controllers.TestService._
 import domain.CmsWordpress
 import domain.Wordpress.Rendered
@@ -30,6 +33,28 @@ class HelpCenterTest {
     StandIns.helpCenterCredentials = (credentials._1, "another password")
     try assertEquals(Seq("Crue"), call("getAllCms", Json.obj()).as[JsArray].value.map(c => (c \ "title").as[String]))
     finally StandIns.helpCenterCredentials = credentials
+  }
+
+  @Test def aHelpCenterAnsweringHtmlGivesTheDatabaseCmsAlone(): Unit = {
+    call("createCms", Json.obj("title" -> "Crue", "idCategory" -> 1, "cmsDocument" -> Json.arr()))
+    var tokenAnswered = false
+    val busy = HttpServer.create(new InetSocketAddress("localhost", 0), 0)
+    busy.createContext("/", (exchange: HttpExchange) => {
+      val tokenAsked = tokenAnswered && exchange.getRequestURI.getPath.endsWith("/token")
+      val body = (if (tokenAsked) """{"token":"t"}""" else "<html>503 Service Unavailable</html>").getBytes("UTF-8")
+      exchange.sendResponseHeaders(if (tokenAsked) 200 else 503, body.length)
+      exchange.getResponseBody.write(body)
+      exchange.close()
+    })
+    busy.start()
+    sql(s"UPDATE sieau_parameters SET value = 'http://localhost:${busy.getAddress.getPort}/' WHERE parameter = 'urlHelpCenter'")
+    try Seq(false, true).foreach { token =>
+      tokenAnswered = token
+      assertEquals(Seq("Crue"), call("getAllCms", Json.obj()).as[JsArray].value.map(c => (c \ "title").as[String]))
+    } finally {
+      sql("UPDATE sieau_parameters SET value = 'http://localhost:8099/' WHERE parameter = 'urlHelpCenter'")
+      busy.stop(0)
+    }
   }
 
   @Test def aPostIsFoundByItsIdWithItsContent(): Unit = {

@@ -3,6 +3,8 @@ package controllers
 import java.util.Base64
 
 import controllers.TestService._
+import org.joda.time.DateTimeUtils
+import org.joda.time.DateTimeUtils.MillisProvider
 import org.junit.Assert._
 import org.junit.{Before, Test}
 import play.api.libs.json.{JsArray, JsObject, JsValue, Json}
@@ -82,8 +84,11 @@ class NewsletterPdfTest {
   }
 
   @Test def cmsWithModelAndUploadsKeepTheirDocuments(): Unit = {
-    val created = call("createCms", Json.obj("title" -> "Crue de mars", "idCategory" -> 3, "modelId" -> modelId,
-      "cmsDocument" -> Json.arr(upload("note.txt", "bonjour"))))
+    // A clock that moves a second at each reading: the upload is still stored under its recorded name.
+    var now = System.currentTimeMillis
+    DateTimeUtils.setCurrentMillisProvider(new MillisProvider { def getMillis: Long = { now += 1000; now } })
+    val created = try call("createCms", Json.obj("title" -> "Crue de mars", "idCategory" -> 3, "modelId" -> modelId,
+      "cmsDocument" -> Json.arr(upload("note.txt", "bonjour")))) finally DateTimeUtils.setCurrentMillisSystem()
     val id = (created \ "id").as[Int]
     val Seq(note, pdf) = documents(id)
     assertTrue(note.matches("\\d{14}_note\\.txt"))
