@@ -30,9 +30,7 @@ class CmsPagesTest {
     assertEquals(Seq("English"), databaseCms(Json.obj("module" -> "Observatoire", "lang" -> "en")))
     assertEquals(Seq("Français", "English"), databaseCms(Json.obj("module" -> "WEB", "lang" -> "en")))
     // With no help center reachable, the database cms come alone.
-    sql("UPDATE sieau_parameters SET value = 'http://localhost:1' WHERE parameter = 'urlHelpCenter'")
-    try assertEquals(Seq("Français", "English"), titles(call("getAllCms", Json.obj())))
-    finally sql("UPDATE sieau_parameters SET value = 'http://localhost:8099/' WHERE parameter = 'urlHelpCenter'")
+    assertEquals(Seq("Français", "English"), withHelpCenter("http://localhost:1")(titles(call("getAllCms", Json.obj()))))
     assertEquals(Seq("English"), titles(call("getCmsWithIdCategory", Json.obj("idCategory" -> 1, "module" -> "Observatoire", "lang" -> "en"))))
     assertEquals(Seq(), titles(call("getCmsWithIdCategory", Json.obj("idCategory" -> 2))))
   }

@@ -47,14 +47,12 @@ class HelpCenterTest {
       exchange.close()
     })
     busy.start()
-    sql(s"UPDATE sieau_parameters SET value = 'http://localhost:${busy.getAddress.getPort}/' WHERE parameter = 'urlHelpCenter'")
-    try Seq(false, true).foreach { token =>
-      tokenAnswered = token
-      assertEquals(Seq("Crue"), call("getAllCms", Json.obj()).as[JsArray].value.map(c => (c \ "title").as[String]))
-    } finally {
-      sql("UPDATE sieau_parameters SET value = 'http://localhost:8099/' WHERE parameter = 'urlHelpCenter'")
-      busy.stop(0)
-    }
+    try withHelpCenter(s"http://localhost:${busy.getAddress.getPort}/") {
+      Seq(false, true).foreach { token =>
+        tokenAnswered = token
+        assertEquals(Seq("Crue"), call("getAllCms", Json.obj()).as[JsArray].value.map(c => (c \ "title").as[String]))
+      }
+    } finally busy.stop(0)
   }
 
   @Test def aPostIsFoundByItsIdWithItsContent(): Unit = {

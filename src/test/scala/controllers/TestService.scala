@@ -20,6 +20,15 @@ object TestService {
     statements.foreach(s => SQL(s).executeUpdate())
   }
 
+  /** Runs body with the help center at url, then points it back at the stand-ins. */
+  def withHelpCenter[T](url: String)(body: => T): T = {
+    def point(at: String): Unit = services.database.withConnection { implicit c =>
+      SQL"UPDATE sieau_parameters SET value = $at WHERE parameter = 'urlHelpCenter'".executeUpdate()
+    }
+    point(url)
+    try body finally point("http://localhost:8099/")
+  }
+
   def cmsFile(name: String): File = new File(sys.env("CMS_DIRECTORY"), name)
 
   def readJson(file: File): JsValue = Json.parse(Files.readAllBytes(file.toPath))
