@@ -14,7 +14,12 @@ fi
 
 version=$(ls /usr/lib/postgresql | sort -n | tail -n 1)
 pg_lsclusters -h | grep -q "^$version main" || pg_createcluster "$version" main >/dev/null
-pg_ctlcluster "$version" main status >/dev/null 2>&1 || pg_ctlcluster "$version" main start
+# A cluster counts as up when its socket answers: a machine restored from an image can keep a stale
+# postmaster.pid whose number another process now holds, which `pg_ctlcluster status` takes as running.
+for _ in $(seq 30); do
+  pg_lsclusters -h | grep -q "^$version main [0-9]* online" && break
+  pg_ctlcluster "$version" main start || sleep 1
+done
 
 rabbitmqctl -q status >/dev/null 2>&1 || rabbitmq-server -detached
 for _ in $(seq 60); do rabbitmqctl -q await_startup >/dev/null 2>&1 && break; sleep 1; done
