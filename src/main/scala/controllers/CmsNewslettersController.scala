@@ -16,7 +16,7 @@ import fr.aquasys.rabbitmq.util.LogUtil
 import fr.aquasys.utils.communication.MailUtils
 import fr.aquasys.utils.{DateUtil, FileUtil, JobLogUtil, StationTypeUtil}
 import javax.inject.{Inject, Singleton}
-import org.joda.time.{DateTime, Days}
+import org.joda.time.{DateTime, DateTimeConstants, Days}
 import play.api.libs.json.{JsError, JsObject, JsValue, Json}
 import rpc.ExportRPC
 
@@ -28,7 +28,7 @@ class CmsNewslettersController @Inject()(
     logUtil: LogUtil,
     cmsDao: CmsDao,
     cmsNewslettersDao: CmsNewslettersDao,
-    JobLogUtil: JobLogUtil,
+    jobLogUtil: JobLogUtil,
     mailUtils: MailUtils,
     exportRPC: ExportRPC) {
 
@@ -155,7 +155,7 @@ class CmsNewslettersController @Inject()(
         ) ++ cmsDescriptions.foldLeft(Json.obj())((acc, cmsDescription) =>
       acc ++ Json.obj("observations_" + (cmsDescriptions.indexWhere(cmsDesc => cmsDesc.id == cmsDescription.id) + 1)-> cmsDescription.description)
     )
-    val pdfJsonString = Json.toJson(newsletterFormatted).toString
+    val pdfJsonString = newsletterFormatted.toString
     Seq(outFile, pdfJsonString, fileNameJasper)
   }
 
@@ -165,7 +165,7 @@ class CmsNewslettersController @Inject()(
     newsletterId: Int,
     jobExecutionId: Long
   ): Unit = {
-    JobLogUtil.log(jobExecutionId, JobState.INFO,"Start sending mail", "")
+    jobLogUtil.log(jobExecutionId, JobState.INFO,"Start sending mail", "")
     val newsletter = cmsDao.get(newsletterId)
     // Evaluated only after hourPublication has been checked below
     lazy val dateToCompare = cmsModel.hourPublication.get
@@ -227,12 +227,12 @@ class CmsNewslettersController @Inject()(
       val subject: String = "Bulletin du " + dateFormatted
 
       mailUtils.sendMail(emails, subject, message, newsletterDocument.path, None, Some(newsletterUpdate.id), Some(jobExecutionId))
-      JobLogUtil.log(jobExecutionId, JobState.SUCCESS, "Mails sent to all emails", "")
-    } else JobLogUtil.log(jobExecutionId, JobState.WARNING, "Mail cancelled because the date of the newsletter or the time of publication is not valid for cms: " + newsletterId, "")
+      jobLogUtil.log(jobExecutionId, JobState.SUCCESS, "Mails sent to all emails", "")
+    } else jobLogUtil.log(jobExecutionId, JobState.WARNING, "Mail cancelled because the date of the newsletter or the time of publication is not valid for cms: " + newsletterId, "")
   }
 
   def generateNewsletter(currentDate: DateTime, cmsModel: CmsModel, jobExecutionId: Long): Unit = {
-    JobLogUtil.log(jobExecutionId, JobState.INFO,
+    jobLogUtil.log(jobExecutionId, JobState.INFO,
       "Start of newsletter generation: " + cmsModel.title.getOrElse(""), "")
     // This id is used before the newsletter row exists. The station values, the file name and the
     // later checkAutomaticSending lookup all rely on it.
@@ -265,13 +265,13 @@ class CmsNewslettersController @Inject()(
         val newNewsletter = CmsInput(cmsModel.title.getOrElse(""), None, cmsCateg, None, Some("ADMIN"), None, None, None, None, Some(TreatmentConstants.draftConstant), Some(currentDate), None, None, Some(currentDate), None, None, None, None, None, None, None, cmsDocument, Some(true), Some(receivers), None, None, Some(cmsModel.modelId))
 
         cmsDao.createWithDocument(newNewsletter, cmsDocument)
-        JobLogUtil.log(jobExecutionId, JobState.SUCCESS,
+        jobLogUtil.log(jobExecutionId, JobState.SUCCESS,
           "The newsletter and pdf were successfully generated", "")
 
         if(cmsModel.documentModel.isDefined)
           checkAutomaticSending(currentDate, cmsModel, nextCmsId, jobExecutionId)
       case Failure(err) =>
-        JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error during generating newsletter with model : " + fileNameJasper, "")
+        jobLogUtil.log(jobExecutionId, JobState.ERROR, "Error during generating newsletter with model : " + fileNameJasper, "")
         logUtil.printError(err)
         // Rethrowing ends the foreach in execute, so later models are skipped and the archiving
         // step does not run.
@@ -289,7 +289,7 @@ class CmsNewslettersController @Inject()(
       },
       jobParameters => {
         val jobExecutionId = jobParameters.jobExecutionId
-        JobLogUtil.log(jobExecutionId, JobState.INFO,
+        jobLogUtil.log(jobExecutionId, JobState.INFO,
           "Start of bulletin generation processing..", "")
         val allCmsModels = cmsNewslettersDao.getAllCmsModels()
         val allCms = cmsDao.getAll
@@ -298,44 +298,44 @@ class CmsNewslettersController @Inject()(
         val publishedCms = allCms.filter(cms => cms.status.getOrElse(0) == TreatmentConstants.publishedConstant)
         val currentDate = DateTime.now
 
-        allCmsModels.foreach(newsletter => {
-          val draftNewsletters = draftsCms.filter(cms => cms.modelId.isDefined && cms.modelId.get == newsletter.modelId && cms.dateDebut.isDefined)
+        allCmsModels.foreach(cmsModel => {
+          val draftNewsletters = draftsCms.filter(cms => cms.modelId.isDefined && cms.modelId.get == cmsModel.modelId && cms.dateDebut.isDefined)
           // Only the draft with the latest dateDebut is considered for this model.
           val draftNewsletter = if(draftNewsletters.nonEmpty) Some(draftNewsletters.maxBy(_.dateDebut.get.toDate().getTime())) else None
 
           // Evaluated only after hourGeneration has been checked below
-          lazy val dateToCompare = newsletter.hourGeneration.get.withYear(currentDate.getYear)
+          lazy val dateToCompare = cmsModel.hourGeneration.get.withYear(currentDate.getYear)
             .withMonthOfYear(currentDate.getMonthOfYear)
             .withDayOfMonth(currentDate.getDayOfMonth)
 
           // A newsletter generated here is not sent again in the same run
           val generated = if(
             (draftNewsletter.isEmpty || DateUtil.getDate(draftNewsletter.get.dateDebut) != DateUtil.getDate(currentDate))
-              && newsletter.hourGeneration.isDefined
+              && cmsModel.hourGeneration.isDefined
               && dateToCompare.getMillis >= currentDate.minusHours(1).getMillis
               && dateToCompare.getMillis <= currentDate.getMillis
-              && newsletter.planification.isDefined
+              && cmsModel.planification.isDefined
           ) {
             // planification is either allDays or a Joda day number, where 1 is Monday and 7 is
             // Sunday.
             if(
-              newsletter.planification.get == TreatmentConstants.allDays
-                || newsletter.planification.get.toInt == currentDate.getDayOfWeek
+              cmsModel.planification.get == TreatmentConstants.allDays
+                || cmsModel.planification.get.toInt == currentDate.getDayOfWeek
             ){
-              generateNewsletter(currentDate, newsletter, jobExecutionId)
+              generateNewsletter(currentDate, cmsModel, jobExecutionId)
               true
             }
-            else if(newsletter.planification.get == TreatmentConstants.sunday && currentDate.getDayOfWeek == 7){
-              generateNewsletter(currentDate, newsletter, jobExecutionId)
+            else if(cmsModel.planification.get == TreatmentConstants.sunday && currentDate.getDayOfWeek == DateTimeConstants.SUNDAY){
+              generateNewsletter(currentDate, cmsModel, jobExecutionId)
               true
             }
             else false
           }
           else false
-          if(!generated && draftNewsletter.isDefined && newsletter.documentModel.isDefined)
-            checkAutomaticSending(currentDate, newsletter, draftNewsletter.get.id, jobExecutionId)
+          if(!generated && draftNewsletter.isDefined && cmsModel.documentModel.isDefined)
+            checkAutomaticSending(currentDate, cmsModel, draftNewsletter.get.id, jobExecutionId)
         })
-        JobLogUtil.log(jobExecutionId, JobState.INFO,
+        jobLogUtil.log(jobExecutionId, JobState.INFO,
           "Archiving of bulletins published since 7 days..", "")
         publishedCms.foreach(cms => {
           // Archives a published newsletter whose dateFin lies at least seven whole days before
@@ -346,7 +346,7 @@ class CmsNewslettersController @Inject()(
             cmsNewslettersDao.updateCms(archivedCms)
           }
         })
-        JobLogUtil.log(jobExecutionId, JobState.SUCCESS, "Newsletters successfully archived", "")
+        jobLogUtil.log(jobExecutionId, JobState.SUCCESS, "Newsletters successfully archived", "")
       }
     )
   }
