@@ -304,7 +304,7 @@ class CmsEventsController @Inject() (implicit ws: WSClient, cmsDao: CmsDao, file
                   val request : WSRequest = ws.url(url).withHeaders(headers)
                   val resultCall : JsValue = Await.result(request.get(), 20 seconds).json
 
-                  resultCall.validate[CmsWordpress]( CmsWordpress.cmsWrites ).fold(
+                  resultCall.validate[CmsWordpress]( CmsWordpress.cmsWordpressFormat ).fold(
                     error => {
                       logUtil.error(JsError.toJson(error).toString())
                       try {
@@ -361,7 +361,7 @@ class CmsEventsController @Inject() (implicit ws: WSClient, cmsDao: CmsDao, file
                   val request : WSRequest = ws.url(url).withHeaders(headers)
                   val resultCall : JsValue = Await.result(request.get(), 20 seconds).json
 
-                  resultCall.validate[CmsWordpress]( CmsWordpress.cmsWrites ).fold(
+                  resultCall.validate[CmsWordpress]( CmsWordpress.cmsWordpressFormat ).fold(
                     error => {
                       logUtil.error(JsError.toJson(error).toString())
                       try {

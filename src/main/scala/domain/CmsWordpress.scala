@@ -9,7 +9,7 @@ import play.api.libs.json.Format
 import utils.WordpressUtils
 
 object CmsWordpress {
-  implicit val cmsWrites: Format[CmsWordpress] = Jsonx.formatCaseClass[CmsWordpress]
+  implicit val cmsWordpressFormat: Format[CmsWordpress] = Jsonx.formatCaseClass[CmsWordpress]
 
   def toCmsWordpressOutput(cms: CmsWordpress, getContent: Boolean, categoryName: Option[String], login: Option[String] = None): CmsOutput = {
     // The date's 'T' is replaced with '-' so it matches this pattern, e.g. "2020-05-01T10:20:30"

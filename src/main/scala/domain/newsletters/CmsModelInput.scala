@@ -3,7 +3,6 @@ package domain.newsletters
 import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import org.joda.time.DateTime
-import play.api.libs.json._
 
 case class CmsModelInput (categoryId: Option[Int], title: Option[String], subTitle: Option[String], planification: Option[String],
                           hourGeneration: Option[DateTime], hourPublication: Option[DateTime], recipients: Option[String],

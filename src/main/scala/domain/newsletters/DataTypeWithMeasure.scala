@@ -10,9 +10,9 @@ case class DataTypeWithMeasure(
 )
 
 object DataTypeWithMeasure {
-  implicit val newsletterCmsWrites: Writes[DataTypeWithMeasure] = Jsonx.formatCaseClass[DataTypeWithMeasure]
+  implicit val dataTypeWithMeasureWrites: Writes[DataTypeWithMeasure] = Jsonx.formatCaseClass[DataTypeWithMeasure]
   /**
    * This Format both reads and writes the JSON; the Writes above only serializes.
    */
-  implicit val installationMeasureRead: Format[DataTypeWithMeasure] = Jsonx.formatCaseClass[DataTypeWithMeasure]
+  implicit val dataTypeWithMeasureRead: Format[DataTypeWithMeasure] = Jsonx.formatCaseClass[DataTypeWithMeasure]
 }

@@ -12,7 +12,7 @@ case class DynamicInstallationMeasure(
                                    )
 object DynamicInstallationMeasure {
   // Each data type becomes its own top-level field, next to the fixed ones
-  implicit val newsletterCmsWrites: Writes[DynamicInstallationMeasure] = new Writes[DynamicInstallationMeasure] {
+  implicit val dynamicInstallationMeasureWrites: Writes[DynamicInstallationMeasure] = new Writes[DynamicInstallationMeasure] {
     override def writes(dynamicInstallationMeasure: DynamicInstallationMeasure): JsValue =
       Json.obj("ouvrageName" -> dynamicInstallationMeasure.ouvrageName,
                "measureDate" -> dynamicInstallationMeasure.measureDate,
@@ -25,5 +25,5 @@ object DynamicInstallationMeasure {
    * Reads expects the case-class layout with a dataTypesWithMeasures field, not the flattened form
    * written above.
    */
-  implicit val installationMeasureRead: Reads[DynamicInstallationMeasure] = Jsonx.formatCaseClass[DynamicInstallationMeasure]
+  implicit val dynamicInstallationMeasureRead: Reads[DynamicInstallationMeasure] = Jsonx.formatCaseClass[DynamicInstallationMeasure]
 }

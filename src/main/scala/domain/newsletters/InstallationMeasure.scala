@@ -18,7 +18,7 @@ case class InstallationMeasure(
 )
 
 object InstallationMeasure {
-  implicit val newsletterCmsWrites: Writes[InstallationMeasure] = Jsonx.formatCaseClass[InstallationMeasure]
+  implicit val installationMeasureWrites: Writes[InstallationMeasure] = Jsonx.formatCaseClass[InstallationMeasure]
   implicit val installationMeasureRead: Format[InstallationMeasure] = Jsonx.formatCaseClass[InstallationMeasure]
 
   /**
