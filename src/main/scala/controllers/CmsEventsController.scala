@@ -262,7 +262,7 @@ class CmsEventsController @Inject() (implicit ws: WSClient, cmsDao: CmsDao, file
             Some("Error")
           },
           categories => {
-            val category = categories.value.find(JsObject => (JsObject \ "id").as[Int] == id)
+            val category = categories.value.find(categoryJson => (categoryJson \ "id").as[Int] == id)
             category match {
               case Some(category)=>
                 (category \ "name").asOpt[String]
@@ -1022,7 +1022,7 @@ class CmsEventsController @Inject() (implicit ws: WSClient, cmsDao: CmsDao, file
     message.validate[Int](idReads)
       .fold (
         error => {
-          logUtil.error(s"Error validate Json to delete cms model :\n${JsError.toJson(error).toString()}")
+          logUtil.error(s"Error validate Json to play cms model :\n${JsError.toJson(error).toString()}")
           Json.obj(
             "error" -> 400
           ).toString()
@@ -1273,7 +1273,7 @@ class CmsEventsController @Inject() (implicit ws: WSClient, cmsDao: CmsDao, file
     message.validate[CmsInput](CmsInput.cmsInputRead)
       .fold (
         error => {
-          logUtil.error(s"Error validate Json to get cms :\n${JsError.toJson(error).toString()}")
+          logUtil.error(s"Error validate Json to create cms :\n${JsError.toJson(error).toString()}")
           Json.obj(
             "error" -> 400
           ).toString()
@@ -1443,7 +1443,7 @@ class CmsEventsController @Inject() (implicit ws: WSClient, cmsDao: CmsDao, file
         )
       }
 
-    val pdfJsonString = Json.toJson(newsletterFormatted).toString()
+    val pdfJsonString = newsletterFormatted.toString()
 
     Seq(outFile, pdfJsonString, fileNameJasper)
   }
